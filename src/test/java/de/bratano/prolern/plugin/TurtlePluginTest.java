@@ -96,12 +96,12 @@ public class TurtlePluginTest {
 		assertNull(plugin.queryWord(null, "HOEHE"));
 	}
 
-	int pixel(int x, int y, int size) throws Exception {
+	Bitmap image(int size) throws Exception {
 		byte[] png = plugin.getImage(size, size);
 		Bitmap bmp = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(size, bmp.getWidth());
 		assertEquals(size, bmp.getHeight());
-		return bmp.getPixel(x, y);
+		return bmp;
 	}
 
 	@Test
@@ -112,13 +112,14 @@ public class TurtlePluginTest {
 		exec("DREHERECHTS", "90");
 		exec("GEHE", "50");
 		assertTrue(plugin.hasUpdate());
-		int track = pixel(100, 75, 200);
+		Bitmap drawn = image(200);
 		assertFalse(plugin.hasUpdate());
+		int track = drawn.getPixel(100, 75);
 		assertTrue(Color.red(track) > 200 && Color.green(track) < 128 && Color.blue(track) < 128);
-		int penUp = pixel(125, 50, 200);
-		assertEquals(pixel(20, 20, 200), penUp);
+		int background = drawn.getPixel(20, 20);
+		assertEquals(background, drawn.getPixel(125, 50));
 		plugin.reset();
-		assertEquals(penUp, pixel(100, 75, 200));
+		assertEquals(background, image(200).getPixel(100, 75));
 	}
 
 	@Test
