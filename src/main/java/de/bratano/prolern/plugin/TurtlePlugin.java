@@ -312,9 +312,9 @@ public class TurtlePlugin extends IProlernPlugin.Stub {
 	private void cmdDreheRechts(float degree){
 		direction += degree;
 		if (direction > 360.0) {
-			direction -= 360.0;
+			direction %= 360.0;
 		} else if (direction < 0.0){
-			direction += 360;
+			direction = direction % 360 + 360;
 		}
 		scheduleRepaint();
 	}

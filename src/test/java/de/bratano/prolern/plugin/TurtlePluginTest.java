@@ -141,6 +141,10 @@ public class TurtlePluginTest {
 	public void directionWrapsAndBadColoursLeaveThePen() throws Exception {
 		exec("DREHELINKS", "90");
 		assertEquals(270, plugin.queryNumber(null, "RICHTUNG"), 0);
+		exec("DREHERECHTS", "750");
+		assertEquals(300, plugin.queryNumber(null, "RICHTUNG"), 0);
+		exec("DREHELINKS", "1000");
+		assertEquals(20, plugin.queryNumber(null, "RICHTUNG"), 0);
 		exec("STIFTFARBE", "GELB");
 		exec("STIFTFARBE", "16");
 		exec("STIFTFARBE", "LILA");
