@@ -83,11 +83,11 @@ public class TurtlePlugin extends IProlernPlugin.Stub {
 			float degree = toFloat(params[0]);
 			cmdDreheLinks(degree);
 		} else if ("SCHRITTDAUER".equals(command)){
-			float millisecondsF = toFloat(params[0]);
-			cmdSchrittDauer(millisecondsF);
+			float seconds = toFloat(params[0]);
+			cmdSchrittDauer(seconds);
 		} else if ("WARTE".equals(command)){
-			float millisecondsF = toFloat(params[0]);
-			cmdWarte(millisecondsF);
+			float seconds = toFloat(params[0]);
+			cmdWarte(seconds);
 		} else {
 			rc = -1;
 			response.append("[EXT: unbekanntes Kommando '").append(command).append("']");
@@ -367,7 +367,7 @@ public class TurtlePlugin extends IProlernPlugin.Stub {
         final String assetPath = ROOTDIR + filename;
         try {
             final InputStream in = assetMgr.open( assetPath );
-            final String content = readStrignFromInputStream( in, assetPath, "ISO-8859-1" );
+            final String content = readStringFromInputStream( in, assetPath, "ISO-8859-1" );
             return content;
         } catch (Exception e) {
             Log.e( TAG, "getContent('" + filename + "') failed: " + e.toString(), e );
@@ -375,7 +375,7 @@ public class TurtlePlugin extends IProlernPlugin.Stub {
         return null;
     }
     
-    private String readStrignFromInputStream( InputStream in, String filename, String encoding ) throws IOException {
+    private String readStringFromInputStream( InputStream in, String filename, String encoding ) throws IOException {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream(  );
         byte[] buffer = new byte[4*1024];
         int cnt = in.read( buffer );
