@@ -55,8 +55,7 @@ public class TurtlePlugin extends IProlernPlugin.Stub {
 		StringBuilder response = new StringBuilder();
 
 		if (command == null) {
-			rc = -1;
-			return rc;
+			return -1;
 		}
 
 		command = command.toUpperCase(java.util.Locale.GERMAN); 
@@ -70,9 +69,7 @@ public class TurtlePlugin extends IProlernPlugin.Stub {
 			cmdStiftRunter();
 		} else if ("STIFTFARBE".equals(command)){
 			if(isNumber(params[0])){
-				float fColor = toFloat(params[0]);
-				int color = (int) fColor;
-				cmdStiftFarbe(color);
+				cmdStiftFarbe((int) toFloat(params[0]));
 			} else {
 				cmdStiftFarbe(params[0]);
 			}
@@ -149,7 +146,7 @@ public class TurtlePlugin extends IProlernPlugin.Stub {
 		pos = new PointF(0, 0);
 		way = new ArrayList<PointF>();
 		way.add(pos);
-		pen = 0xFF000000;
+		pen = Color.BLACK;
 		pens=new ArrayList<Integer>();
 		penDown = true;
 		direction = 0;
@@ -227,8 +224,7 @@ public class TurtlePlugin extends IProlernPlugin.Stub {
 
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		final byte[] result = baos.toByteArray();
-		return result;
+		return baos.toByteArray();
 	}
 
 	//------------------------------------------------------------------------------
@@ -367,8 +363,7 @@ public class TurtlePlugin extends IProlernPlugin.Stub {
         final String assetPath = ROOTDIR + filename;
         try {
             final InputStream in = assetMgr.open( assetPath );
-            final String content = readStringFromInputStream( in, assetPath, "ISO-8859-1" );
-            return content;
+            return readStringFromInputStream( in, assetPath, "ISO-8859-1" );
         } catch (Exception e) {
             Log.e( TAG, "getContent('" + filename + "') failed: " + e.toString(), e );
         }
